@@ -425,8 +425,8 @@ public class Info extends Activity {
 
 			Log.d("Pos", "mcc:" + mcc);
 			try {
-				cll.tryToLoate(mainCi, mainLac, "460",
-						mccmnc.substring(4));
+				cll.tryToLoate(mainCi, mainLac, mccmnc.substring(4),
+						"460");
 				latitude = cll.lat;
 				longtitude = cll.lon;
 				accuracy = cll.acc;

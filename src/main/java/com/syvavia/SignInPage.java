@@ -133,7 +133,7 @@ public class SignInPage extends Activity {
 
 	public void jumpToNext()
 	{
-		sp.edit().putBoolean("isLog", true);
+		sp.edit().putBoolean("isLog", true).commit();
 		/*Jump to the next activity*/
 		Intent intent = new Intent();
 		Bundle bundle = new Bundle();
