@@ -70,17 +70,17 @@ public class StubServer {
 	private static void dispatch(HttpExchange ex) throws IOException {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String path = ex.getRequestURI().getPath();
+		String[] account = account(ex);
 		try {
 			if (path.equals("/loc/json")) {
 				answer(ex, 200, locate(new JSONObject(new String(body, StandardCharsets.UTF_8))));
 			} else if (path.equals("/sentId")) {
 				sentIds.add(new String(body, StandardCharsets.UTF_8).replaceFirst("^id=", ""));
 				answer(ex, 200, "{}");
-			} else if (account(ex) == null) {
+			} else if (account == null) {
 				answer(ex, 403, "{\"error_code\":40302,\"error\":\"40302:Error: auth faild!\",\"request\":"
 						+ JSONObject.quote(path) + "}");
 			} else if (path.equals("/account/verify_credentials.json")) {
-				String[] account = account(ex);
 				answer(ex, 200, "{\"name\":" + JSONObject.quote(account[0]) + ",\"screen_name\":"
 						+ JSONObject.quote(account[2]) + "}");
 			} else if (path.equals("/statuses/upload.json")) {
