@@ -1,5 +1,6 @@
 package com.syvavia;
 
+import static com.syvavia.SignInPageTest.directSignIn;
 import static com.syvavia.SignInPageTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,12 +54,6 @@ public class InfoTest {
 	@Before
 	public void startServers() throws Exception {
 		StubServer.start();
-	}
-
-	static Intent directSignIn() {
-		SignInPage page = SignInPageTest.start();
-		page.findViewById(R.id.sign_in_page_button_direct_sign).performClick();
-		return shadowOf(page).getNextStartedActivity();
 	}
 
 	/** Opens Info on a GSM phone of the operator 46000, on the cell (lac, cid), with the last fix given or none. */

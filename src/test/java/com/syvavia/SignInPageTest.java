@@ -56,6 +56,13 @@ public class SignInPageTest {
 		return page;
 	}
 
+	/** Clicks direct sign-in and returns the intent that opens Info. */
+	static Intent directSignIn() {
+		SignInPage page = start();
+		page.findViewById(R.id.sign_in_page_button_direct_sign).performClick();
+		return shadowOf(page).getNextStartedActivity();
+	}
+
 	static User userOf(Intent intent) {
 		assertEquals(Info.class.getName(), intent.getComponent().getClassName());
 		return (User) intent.getExtras().getSerializable("user");
@@ -90,9 +97,7 @@ public class SignInPageTest {
 
 	@Test
 	public void directSignIn_opensInfoWithPublicAccount() {
-		SignInPage page = start();
-		page.findViewById(R.id.sign_in_page_button_direct_sign).performClick();
-		assertEquals("public.account@mail.example", userOf(shadowOf(page).getNextStartedActivity()).username);
+		assertEquals("public.account@mail.example", userOf(directSignIn()).username);
 	}
 
 	@Test
