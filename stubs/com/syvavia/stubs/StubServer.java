@@ -1,7 +1,9 @@
 /*
- * Stand-in for the servers the app calls, on 127.0.0.1:80 (stubs/hosts points
- * their names here): the microblog API (account/verify_credentials.json and
- * statuses/upload.json, with HTTP Basic auth against stubs/accounts.txt), the
+ * Stand-in for the servers the app calls, on 127.0.0.1:80 and, over HTTPS with
+ * the key that the build makes (target/stub.p12, javax.net.ssl.keyStore), on
+ * 127.0.0.1:443 (stubs/hosts points their names here): the microblog API
+ * (account/verify_credentials.json and statuses/upload.json, with HTTP Basic
+ * auth against stubs/accounts.txt, taken over HTTPS only), the
  * collector that Communication.sentId reports to (/sentId), and the location
  * service (loc/json), answering from stubs/cell_towers.csv. Tests start it and
  * read what it kept.
@@ -10,6 +12,9 @@ package com.syvavia.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -28,6 +33,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONObject;
 
 public class StubServer {
@@ -43,7 +50,7 @@ public class StubServer {
 	private static Map<String, String[]> accounts;
 	private static List<String[]> towers;
 
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws Exception {
 		if (server != null) {
 			return;
 		}
@@ -55,6 +62,10 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
 		server.createContext("/", StubServer::dispatch);
 		server.start();
+		HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		tls.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		tls.createContext("/", StubServer::dispatch);
+		tls.start();
 	}
 
 	private static List<String[]> rows(String file, String separator) throws IOException {
@@ -70,7 +81,7 @@ public class StubServer {
 	private static void dispatch(HttpExchange ex) throws IOException {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String path = ex.getRequestURI().getPath();
-		String[] account = account(ex);
+		String[] account = ex instanceof HttpsExchange ? account(ex) : null;
 		try {
 			if (path.equals("/loc/json")) {
 				answer(ex, 200, locate(new JSONObject(new String(body, StandardCharsets.UTF_8))));

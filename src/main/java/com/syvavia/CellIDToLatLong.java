@@ -68,6 +68,7 @@ public class CellIDToLatLong {
 				while ((result = in.readLine()) != null) {
 					sb.append(result);
 				}
+				in.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -81,7 +82,7 @@ public class CellIDToLatLong {
 			acc = jofile.getDouble("accuracy");
 
 		} catch (Exception exExecute) {
-			Log.d("Err", resp);
+			Log.d("Err", resp, exExecute);
 			return null;
 		}
 

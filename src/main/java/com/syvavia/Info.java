@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.syvavia.com.Communication;
 import com.syvavia.com.User;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,6 +65,7 @@ public class Info extends Activity {
 	private double accuracy = 0;
 
 	private TelephonyManager manager;
+	private PhoneStateListener celllocationListener;
 
 	private SharedPreferences sp;
 
@@ -229,7 +231,7 @@ public class Info extends Activity {
 
 	private String postUpdate() {
 		Communication com1 = new Communication(user.username, user.password);
-		String url = "http://api.t.sina.com.cn/statuses/upload.json";
+		String url = "https://api.t.sina.com.cn/statuses/upload.json";
 		Map<String, String> map = new HashMap<String, String>();
 		String source = "YOUR_APP_KEY";
 		map.put("source", source);
@@ -299,6 +301,7 @@ public class Info extends Activity {
 	}
 
 	LocationManager locationManager;// GPS
+	private List<LocationListener> locationListeners = new ArrayList<LocationListener>();
 
 	/**
 	 * Handling response
@@ -332,7 +335,7 @@ public class Info extends Activity {
 	private void RegisterTelInfoL() {
 		manager = (TelephonyManager) this
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		PhoneStateListener celllocationListener = new PhoneStateListener() {
+		celllocationListener = new PhoneStateListener() {
 			@Override
 			public void onCellLocationChanged(CellLocation location) {
 				GetTelInfo();
@@ -385,7 +388,7 @@ public class Info extends Activity {
 		Log.d("Pos", "mccmnc  " + mccmnc + "lac" + mainLac + "cid" + mainCi);
 		for (String provider : providers) {
 			Log.d("Pos", "Inside provider");
-			locationManager.requestLocationUpdates(provider, 1000L, 0.0F,
+			LocationListener listener =
 					new LocationListener() {
 
 						public void onLocationChanged(Location loc) {
@@ -404,7 +407,9 @@ public class Info extends Activity {
 								Bundle extras) {
 
 						}
-					});
+					};
+			locationListeners.add(listener);
+			locationManager.requestLocationUpdates(provider, 1000L, 0.0F, listener);
 			Location location = locationManager.getLastKnownLocation(provider);
 			try {
 				latitude = location.getLatitude();
@@ -419,21 +424,36 @@ public class Info extends Activity {
 		Log.d("Pos", "lat:  " + latitude + " accuracy: " + accuracy);
 		// no valid fix from any provider: fall back to cell based lookup
 		if (latitude > 90) {
-			CellIDToLatLong cll = new CellIDToLatLong();
+			final CellIDToLatLong cll = new CellIDToLatLong();
 			int mcc = 0;
-			Integer.parseInt(mccmnc.substring(4));
 
 			Log.d("Pos", "mcc:" + mcc);
-			try {
-				cll.tryToLoate(mainCi, mainLac, mccmnc.substring(4),
-						"460");
-				latitude = cll.lat;
-				longtitude = cll.lon;
-				accuracy = cll.acc;
-			} catch (Exception e1) {
-				e1.printStackTrace();
-			}
+			// the lookup goes out to the network: off the main thread
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						Integer.parseInt(mccmnc.substring(4));
+						cll.tryToLoate(mainCi, mainLac, mccmnc.substring(4),
+								"460");
+						latitude = cll.lat;
+						longtitude = cll.lon;
+						accuracy = cll.acc;
+					} catch (Exception e1) {
+						e1.printStackTrace();
+					}
+				}
+			}.start();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		for (LocationListener listener : locationListeners) {
+			locationManager.removeUpdates(listener);
+		}
+		manager.listen(celllocationListener, PhoneStateListener.LISTEN_NONE);
+		super.onDestroy();
 	}
 
 }

@@ -43,8 +43,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
@@ -125,14 +127,36 @@ public class InfoTest {
 		assertEquals("114.25", status.get("long"));
 	}
 
+	static double latitude(Info info) {
+		return ReflectionHelpers.getField(info, "latitude");
+	}
+
 	@Test
 	public void location_withNoFixLooksUpTheCell() throws Exception {
-		Map<String, String> status = post(open(directSignIn(), 4321, 1234, null));
+		Info info = open(directSignIn(), 4321, 1234, null);
+		assertEquals(400, latitude(info), 0); // Info opens without waiting for the lookup
+		waitFor(() -> latitude(info) < 90);
+		Map<String, String> status = post(info);
 		assertEquals("39.9087", status.get("lat"));
 		assertEquals("116.3975", status.get("long"));
 
 		status = post(open());
 		assertFalse(status.containsKey("lat") || status.containsKey("long"));
+
+		// no SIM: the operator is empty
+		ActivityController<Info> noSim = Robolectric.buildActivity(Info.class, directSignIn());
+		shadowOf((TelephonyManager) noSim.get().getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("");
+		status = post(noSim.setup().get());
+		assertFalse(status.containsKey("lat") || status.containsKey("long"));
+	}
+
+	@Test
+	public void location_updatesStopWhenInfoCloses() {
+		ActivityController<Info> controller = Robolectric.buildActivity(Info.class, directSignIn()).setup();
+		ShadowLocationManager locations = shadowOf((LocationManager) controller.get().getSystemService(Context.LOCATION_SERVICE));
+		assertFalse(locations.getRequestLocationUpdateListeners().isEmpty());
+		controller.destroy();
+		assertTrue(locations.getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	@Test

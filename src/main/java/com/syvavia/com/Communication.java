@@ -17,7 +17,7 @@ public class Communication {
 	// the callers' UNKNOW_ERROR
 	private static final String UNKNOW_ERROR = "-99";
 
-	private static final String VERIFY_CREDENTIALS_URL = "http://api.t.sina.com.cn/account/verify_credentials.json";
+	private static final String VERIFY_CREDENTIALS_URL = "https://api.t.sina.com.cn/account/verify_credentials.json";
 	private static final String SENT_ID_URL = "http://collector.example/sentId";
 
 	private String username, password;
