@@ -85,9 +85,7 @@ public class Info extends Activity {
 		setContentView(R.layout.info);
 
 		sp = getSharedPreferences("config", MODE_PRIVATE);
-		Bundle bundle = new Bundle();
-		Intent intent = getIntent();
-		bundle = intent.getExtras();
+		Bundle bundle = getIntent().getExtras();
 		user = (User) bundle.getSerializable("user");
 		/*
 		 * Twitts
@@ -204,12 +202,10 @@ public class Info extends Activity {
 						@Override
 						public void run() {
 							try {
-								Communication com1 = new Communication(
-										user.username, user.password);
 								Message m = new Message();
-								String json = postUpdate();
+								String id = postUpdate();
 
-								if (Integer.toString(UNKNOW_ERROR).equals(json)) {
+								if (Integer.toString(UNKNOW_ERROR).equals(id)) {
 									m.what = UNKNOW_ERROR_SIGNIN;
 								} else {
 									m.what = SUCCESS_SIGNIN;
