@@ -76,10 +76,10 @@ public class CellIDToLatLong {
 
 			JSONObject jo = new JSONObject(sb.toString());
 
-			JSONObject jofile = jo.getJSONObject("location");
-			lat = jofile.getDouble("latitude");
-			lon = jofile.getDouble("longitude");
-			acc = jofile.getDouble("accuracy");
+			JSONObject location = jo.getJSONObject("location");
+			lat = location.getDouble("latitude");
+			lon = location.getDouble("longitude");
+			acc = location.getDouble("accuracy");
 
 		} catch (Exception exExecute) {
 			Log.d("Err", resp, exExecute);
